@@ -241,7 +241,6 @@ public class MainActivity extends AppCompatActivity {
                     if(mywebview.getUrl().endsWith("index.php")|| (mywebview.getUrl().endsWith("index.php") && state == 0)){
                         state =1;
                     }else if (!mywebview.getUrl().endsWith("?dsuccess") && !mywebview.getUrl().endsWith("index.php") && !mywebview.getUrl().endsWith("index.php") && state == 1) state=2;
-                        else
                     if(state==2){
                         state=0;
                         asktosave();

@@ -3,11 +3,21 @@ package com.drarara.ranalotry;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarara.ranalotry.stubs.PageWebViewShadow;
 
@@ -15,16 +25,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String SITE = "http://webapp.example/";
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final WebView web = activity.findViewById(R.id.web_view);
     private final PageWebViewShadow page = Shadow.extract(web);
+    private final SharedPreferences label = activity.getSharedPreferences("label", Context.MODE_PRIVATE);
+    private final ConnectivityManager connectivity =
+            RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    private final ShadowConnectivityManager network = shadowOf(connectivity);
+    private final NetworkInfo online = connectivity.getActiveNetworkInfo();
 
     private void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -32,6 +53,24 @@ public class MainActivityTest {
 
     private boolean shown(int id) {
         return activity.findViewById(id).isShown();
+    }
+
+    private void open(String url) {
+        web.loadUrl(url);
+        wait(1000);
+    }
+
+    private void logIn(String name, String password) {
+        open(SITE + "index.php");
+        page.type("login_username", name);
+        wait(200);
+        page.type("login_password", password);
+        wait(200);
+        open(SITE + "home.php");
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
     }
 
     @Test
@@ -45,5 +84,59 @@ public class MainActivityTest {
         assertFalse(loading.isShowing());
         assertTrue(shown(R.id.web_view));
         assertFalse(shown(R.id.constraintLay));
+    }
+
+    @Test
+    public void savesLoginAfterLeavingLoginPage() {
+        logIn("ann", "pass'1");
+        assertTrue(shown(R.id.moredetails));
+        click(R.id.save);
+        assertFalse(shown(R.id.moredetails));
+        assertEquals("pass'1", label.getString("ann", null));
+        assertEquals("ann;", label.getString("users", null));
+        assertEquals("Password Saved Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelOrShortPasswordSavesNothing() {
+        logIn("ann", "pass12");
+        assertTrue(shown(R.id.moredetails));
+        click(R.id.cancel);
+        assertFalse(shown(R.id.moredetails));
+        logIn("bob", "1234");
+        assertFalse(shown(R.id.moredetails));
+        assertTrue(label.getAll().isEmpty());
+    }
+
+    @Test
+    public void savedAccountsFillTheLoginForm() {
+        label.edit().putString("ann", "a'nn1").putString("bob", "bob12").putString("users", "ann;bob;ann;").apply();
+        open(SITE + "index.php");
+        assertTrue(shown(R.id.saveditems));
+        assertTrue(shown(R.id.acc2));
+        assertFalse(shown(R.id.acc3));
+        assertEquals("bob", ((TextView) activity.findViewById(R.id.acc21)).getText().toString());
+        assertEquals("bob12", ((TextView) activity.findViewById(R.id.acc22)).getText().toString());
+        click(R.id.acc1);
+        assertFalse(shown(R.id.saveditems));
+        assertEquals("ann", page.field("login_username"));
+        assertEquals("a'nn1", page.field("login_password"));
+
+        open(SITE + "?dsuccess");
+        assertTrue(shown(R.id.saveditems));
+        click(R.id.close);
+        assertFalse(shown(R.id.saveditems));
+    }
+
+    @Test
+    public void fillsSavedPasswordOnce() {
+        label.edit().putString("ann", "a'nn1").apply();
+        open(SITE + "index.php");
+        page.type("login_username", "ann");
+        wait(300);
+        assertEquals("a'nn1", page.field("login_password"));
+        page.type("login_password", "other");
+        wait(300);
+        assertEquals("other", page.field("login_password"));
     }
 }
