@@ -139,4 +139,91 @@ public class MainActivityTest {
         wait(300);
         assertEquals("other", page.field("login_password"));
     }
+
+    @Test
+    public void offlineScreenFollowsNetwork() {
+        network.setActiveNetworkInfo(null);
+        wait(200);
+        assertTrue(shown(R.id.constraintLay));
+        assertFalse(shown(R.id.swipeContainer));
+        network.setActiveNetworkInfo(online);
+        wait(1000);
+        assertEquals(1, page.getReloadInvocations());
+        assertTrue(shown(R.id.web_view));
+        assertFalse(shown(R.id.constraintLay));
+    }
+
+    @Test
+    public void onlyNetworkLoadErrorsShowOfflineScreen() {
+        WebViewClient client = page.getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", SITE);
+        assertTrue(shown(R.id.swipeContainer));
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", SITE);
+        assertTrue(shown(R.id.constraintLay));
+        assertFalse(shown(R.id.swipeContainer));
+    }
+
+    @Test
+    public void tryAgainReloadsOnlyWhenOnline() {
+        network.setActiveNetworkInfo(null);
+        wait(200);
+        click(R.id.button);
+        assertEquals(0, page.getReloadInvocations());
+        assertTrue(shown(R.id.constraintLay));
+
+        network.setActiveNetworkInfo(online);
+        click(R.id.button);
+        assertEquals(1, page.getReloadInvocations());
+        assertTrue(shown(R.id.swipeContainer));
+        assertFalse(shown(R.id.constraintLay));
+    }
+
+    @Test
+    public void pullToRefreshReloadsOrShowsOfflineScreen() {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
+        swipe.setRefreshing(true);
+        refresh.onRefresh();
+        assertEquals(1, page.getReloadInvocations());
+        wait(1000);
+        assertFalse(swipe.isRefreshing());
+
+        network.setActiveNetworkInfo(null);
+        refresh.onRefresh();
+        assertEquals(1, page.getReloadInvocations());
+        assertTrue(shown(R.id.constraintLay));
+    }
+
+    @Test
+    public void intentLinksOpenOutsideOthersStay() {
+        WebViewClient client = page.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "intent://maps.example/place?q=1"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("http://maps.example/place?q=1"), started.getData());
+        assertFalse(client.shouldOverrideUrlLoading(web, SITE + "home.php"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backGoesBackThenAsksToExit() {
+        open(SITE + "home.php");
+        activity.onBackPressed();
+        assertEquals(SITE, web.getUrl());
+
+        activity.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.app_name), shadowOf(exit).getTitle());
+        assertEquals("Do you want to exit?", shadowOf(exit).getMessage());
+        assertEquals(R.mipmap.ic_launcher, shadowOf(exit).getIconId());
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        wait(10);
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        wait(10);
+        assertTrue(activity.isFinishing());
+    }
 }
