@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     String temppassword = "";
     int state = 0;
     int inserted=0;
+    final Handler handler = new Handler();
     @SuppressLint("SetJavaScriptEnabled")
 
     @Override
@@ -173,7 +174,6 @@ public class MainActivity extends AppCompatActivity {
             mySwipeRefreshLayout.setVisibility(View.VISIBLE);
 
 
-            final Handler handler = new Handler();
             final int delay = 100; //milliseconds
 
             handler.postDelayed(new Runnable(){
@@ -406,6 +406,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -38,7 +40,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SITE = "http://webapp.example/";
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = app.get();
     private final WebView web = activity.findViewById(R.id.web_view);
     private final PageWebViewShadow page = Shadow.extract(web);
     private final SharedPreferences label = activity.getSharedPreferences("label", Context.MODE_PRIVATE);
@@ -151,6 +154,11 @@ public class MainActivityTest {
         assertEquals(1, page.getReloadInvocations());
         assertTrue(shown(R.id.web_view));
         assertFalse(shown(R.id.constraintLay));
+
+        app.pause().stop().destroy();
+        network.setActiveNetworkInfo(null);
+        wait(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.constraintLay).getVisibility());
     }
 
     @Test
