@@ -119,7 +119,10 @@ public class MainActivityTest {
         assertTrue(shown(R.id.acc2));
         assertFalse(shown(R.id.acc3));
         assertEquals("bob", ((TextView) activity.findViewById(R.id.acc21)).getText().toString());
-        assertEquals("bob12", ((TextView) activity.findViewById(R.id.acc22)).getText().toString());
+        TextView bobPassword = activity.findViewById(R.id.acc22);
+        assertEquals("bob12", bobPassword.getText().toString());
+        assertEquals("\u2022\u2022\u2022\u2022\u2022",
+                bobPassword.getTransformationMethod().getTransformation(bobPassword.getText(), bobPassword).toString());
         click(R.id.acc1);
         assertFalse(shown(R.id.saveditems));
         assertEquals("ann", page.field("login_username"));
