@@ -164,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
                     sendIntent.setData(Uri.parse((url.replace("intent","http"))));
                     startActivity(sendIntent);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                    return true;
                 }
                 return false;
             }

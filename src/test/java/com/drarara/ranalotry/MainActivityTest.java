@@ -208,7 +208,7 @@ public class MainActivityTest {
     @Test
     public void intentLinksOpenOutsideOthersStay() {
         WebViewClient client = page.getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "intent://maps.example/place?q=1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://maps.example/place?q=1"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://maps.example/place?q=1"), started.getData());
