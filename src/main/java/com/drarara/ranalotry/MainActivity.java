@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 if(message.startsWith("U:")&&!(message.substring(2).equals(tempname))&&!(tempname.equals("")))inserted=0;
                 if(message.startsWith("U:"))tempname=message.substring(2);
                 if(message.startsWith("P:"))temppassword=message.substring(2);
+                if(!message.startsWith("U:")&&!message.startsWith("P:"))return super.onJsAlert(view, url, message, result);
                 result.cancel();
                 return true;
 
