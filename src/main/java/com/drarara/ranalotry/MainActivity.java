@@ -57,23 +57,23 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            names[0]=(TextView)findViewById(R.id.acc11);
-            names[1]=(TextView)findViewById(R.id.acc21);
-            names[2]=(TextView)findViewById(R.id.acc31);
-            pass[0]=(TextView)findViewById(R.id.acc12);
-            pass[1]=(TextView)findViewById(R.id.acc22);
-            pass[2]=(TextView)findViewById(R.id.acc32);
-            lay[0]=(LinearLayout) findViewById(R.id.acc1);
-            lay[1]=(LinearLayout) findViewById(R.id.acc2);
-            lay[2]=(LinearLayout) findViewById(R.id.acc3);
+            names[0]=findViewById(R.id.acc11);
+            names[1]=findViewById(R.id.acc21);
+            names[2]=findViewById(R.id.acc31);
+            pass[0]=findViewById(R.id.acc12);
+            pass[1]=findViewById(R.id.acc22);
+            pass[2]=findViewById(R.id.acc32);
+            lay[0]=findViewById(R.id.acc1);
+            lay[1]=findViewById(R.id.acc2);
+            lay[2]=findViewById(R.id.acc3);
 
 
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        mySwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
-        mywebview = (WebView) findViewById(R.id.web_view); //finding web view from main activity orientation
-        mConstraint = (ConstraintLayout) findViewById(R.id.constraintLay); //finding no connectivity layout
-        tryAgain = (Button)findViewById(R.id.button);    //to find try again button.
+        mywebview = findViewById(R.id.web_view); //finding web view from main activity orientation
+        mConstraint = findViewById(R.id.constraintLay); //finding no connectivity layout
+        tryAgain = findViewById(R.id.button);    //to find try again button.
 
 
             final ProgressDialog progressDialog;
