@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                         conn=false;
                         }
                     }
-                        if (mywebview.getUrl().endsWith("index.php") || mywebview.getUrl().endsWith("index.php") || mywebview.getUrl().endsWith("?dsuccess")) {
+                        if (mywebview.getUrl().endsWith("index.php") || mywebview.getUrl().endsWith("?dsuccess")) {
                             if (tempname.length()<2)
                             mywebview.loadUrl("javascript:(function() { document.getElementById('login_password').value=''; })()");
                             if(getSharedPreferences("label",MODE_PRIVATE).getString(tempname,"").length()>4 && inserted==0) {
@@ -233,15 +233,15 @@ public class MainActivity extends AppCompatActivity {
                     try{
                     progressDialog.dismiss();
                     mywebview.setVisibility(View.VISIBLE);
-                    if(mywebview.getUrl().endsWith("?dsuccess") || mywebview.getUrl().endsWith("index.php")|| (mywebview.getUrl().endsWith("index.php") && state == 1) ){
+                    if(mywebview.getUrl().endsWith("?dsuccess") || mywebview.getUrl().endsWith("index.php")){
 
                         saveditems();
 
                     }
                     else findViewById(R.id.saveditems).setVisibility(View.GONE);
-                    if(mywebview.getUrl().endsWith("index.php")|| (mywebview.getUrl().endsWith("index.php") && state == 0)){
+                    if(mywebview.getUrl().endsWith("index.php")){
                         state =1;
-                    }else if (!mywebview.getUrl().endsWith("?dsuccess") && !mywebview.getUrl().endsWith("index.php") && !mywebview.getUrl().endsWith("index.php") && state == 1) state=2;
+                    }else if (!mywebview.getUrl().endsWith("?dsuccess") && !mywebview.getUrl().endsWith("index.php") && state == 1) state=2;
                     if(state==2){
                         state=0;
                         asktosave();
