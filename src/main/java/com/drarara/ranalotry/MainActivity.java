@@ -360,7 +360,6 @@ public class MainActivity extends AppCompatActivity {
 
                     saveditems=removeDuplicates(saveditems);
                     String[] fav_array=saveditems.split(";");
-                    saveditems=removeDuplicates(saveditems);
                     String name=fav_array[1];
 
                     mywebview.loadUrl("javascript:(function() { document.getElementById('login_username').value='" +
