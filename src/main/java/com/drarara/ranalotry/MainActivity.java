@@ -76,10 +76,7 @@ public class MainActivity extends AppCompatActivity {
         tryAgain = findViewById(R.id.button);    //to find try again button.
 
 
-            final ProgressDialog progressDialog;
-
-
-            progressDialog = new ProgressDialog(this);
+            final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
 
@@ -463,8 +460,7 @@ public class MainActivity extends AppCompatActivity {
 /* to show exit alert dialog for ending the application completely
 */
     public void exitAlert(final Context context){
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setTitle(context.getString(R.string.app_name));
         builder.setMessage("Do you want to exit?");
